@@ -221,21 +221,25 @@ class BleMethodCallHandler(
                 // array, the call answers -1.
                 val valueBytes = resolveByteArrayArg(valueRaw, dataRaw)
                 if (commandId == null || key == null || valueBytes == null) {
-                    result.success(BleResult(-1))
+                    result.success(BleResult.failed())
                     return
                 }
+                // A refusal can come with its answer packet; only the first of the two replies.
+                val replied = AtomicBoolean(false)
                 TbitBle.commonCommand(commandId, key, valueBytes, object : ResultCallback {
                     override fun onResult(resultCode: Int) {
                         Log.i("ddd", "commonGet onResult: $resultCode")
                         // Code 0 sends no reply here. The packet callback replies with the raw
                         // packet bytes.
-                        if (resultCode != 0) {
+                        if (resultCode != 0 && replied.compareAndSet(false, true)) {
                             result.success(BleResult.noData(resultCode))
                         }
                     }
                 }, { packet ->
                     Log.i("ddd", "commonGet onPacket: $packet")
-                    result.success(BleResult.success(packet.toByteArray()))
+                    if (replied.compareAndSet(false, true)) {
+                        result.success(BleResult.success(packet.toByteArray()))
+                    }
                 })
             }
             "commonSet" -> {
@@ -258,7 +262,7 @@ class BleMethodCallHandler(
                 }
                 val valueBytes = resolveByteArrayArg(valueRaw, dataRaw)
                 if (commandId == null || key == null || valueBytes == null) {
-                    result.success(BleResult(-1))
+                    result.success(BleResult.failed())
                     return
                 }
                 // Only the first of finishSuccess or finishFailure to flip this flag replies, so
@@ -522,11 +526,13 @@ class BleMethodCallHandler(
         bikeState: BikeState,
         source: BikeStateUpdateBridge.Source,
         includeBmsInfo: Boolean = true,
+        forceEmit: Boolean = false,
     ) {
         bikeStateUpdateBridge.publish(
             bikeState = bikeState,
             source = source,
             includeBmsInfo = includeBmsInfo,
+            forceEmit = forceEmit,
         )
     }
 

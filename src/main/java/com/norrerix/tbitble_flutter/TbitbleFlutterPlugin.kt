@@ -90,7 +90,7 @@ class TbitbleFlutterPlugin : FlutterPlugin {
         } else {
             methodCallHandler?.handleDisconnected()
         }
-        channel.invokeMethod("BluetoothDisConnect", BleEvent(200))
+        channel.invokeMethod("BluetoothDisConnect", BleEvent<Void>(200))
     }
 
     override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {

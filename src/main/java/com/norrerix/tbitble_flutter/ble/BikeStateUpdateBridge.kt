@@ -37,12 +37,20 @@ class BikeStateUpdateBridge(
         }
     }
 
-    fun publish(bikeState: BikeState, source: Source, includeBmsInfo: Boolean = true) {
+    /**
+     * forceEmit sends the state even when its signature equals the last one published.
+     */
+    fun publish(
+        bikeState: BikeState,
+        source: Source,
+        includeBmsInfo: Boolean = true,
+        forceEmit: Boolean = false,
+    ) {
         val rawSignature = bikeStateSignature(bikeState)
         // Check and set happen under one lock, so two concurrent publishes of the same state
         // cannot both pass.
         val shouldPublish = synchronized(lock) {
-            if (lastRawSignature == rawSignature) {
+            if (lastRawSignature == rawSignature && !forceEmit) {
                 false
             } else {
                 lastRawSignature = rawSignature

@@ -18,7 +18,7 @@ object MacMF : IManufacturer, ISearchResultProvider {
 
     override fun getSearchResult(deviceId: String): SearchResult? {
         val mac = BleUtil.deviceId2Mac(deviceId)
-        val bondedDevices = BleUtil.bondedDevices
+        val bondedDevices = BleUtil.getBondedDevices()
         bondedDevices?.firstOrNull { it.address == mac }?.run {
             // No scan took place, so the signal strength is a fixed -1 and the advertisement bytes
             // are empty.
