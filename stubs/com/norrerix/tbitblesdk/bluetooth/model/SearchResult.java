@@ -1,4 +1,5 @@
-// Stand-in for the bike BLE SDK (the maker's SDK can't be had here): a found bike, with the manufacturer that found it.
+// Stand-in for the bike BLE SDK (the maker's SDK can't be had here): a found bike, with the
+// manufacturer that found it (the advertisement bytes are not kept).
 package com.norrerix.tbitblesdk.bluetooth.model;
 
 import android.bluetooth.BluetoothDevice;
@@ -7,13 +8,11 @@ import com.norrerix.tbitblesdk.Bike.tasks.manufacturer.IManufacturer;
 public class SearchResult {
     private final BluetoothDevice device;
     private final int rssi;
-    private final byte[] bytes;
     private final IManufacturer manufacturer;
 
     public SearchResult(BluetoothDevice device, int rssi, byte[] bytes, IManufacturer manufacturer) {
         this.device = device;
         this.rssi = rssi;
-        this.bytes = bytes;
         this.manufacturer = manufacturer;
     }
 
