@@ -119,6 +119,7 @@ class MainActivity: FlutterActivity() {
     private fun connect(address: String) {
         val adapter = BluetoothAdapter.getDefaultAdapter() ?: return
         val device = adapter.getRemoteDevice(address)
+        disconnect()
         gatt = device.connectGatt(this, false, object: android.bluetooth.BluetoothGattCallback() {
             override fun onConnectionStateChange(g: android.bluetooth.BluetoothGatt, status: Int, newState: Int) {
                 when (newState) {
@@ -127,12 +128,20 @@ class MainActivity: FlutterActivity() {
                     android.bluetooth.BluetoothProfile.STATE_CONNECTED -> g.discoverServices()
                     android.bluetooth.BluetoothProfile.STATE_DISCONNECTED -> {
                         notifyCharacteristic = null
+                        g.close()
                         // Once the link drops, write returns false until connect is called again.
                         gatt = null
                     }
                 }
             }
             override fun onServicesDiscovered(g: android.bluetooth.BluetoothGatt, status: Int) {
+            }
+            override fun onCharacteristicWrite(g: android.bluetooth.BluetoothGatt, c: android.bluetooth.BluetoothGattCharacteristic, status: Int) {
+                // Notifications are switched on only on API 33 and later, once per link, for the
+                // characteristic of the first write, once that write is done and the link is free.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU&& notifyCharacteristic == null) {
+                    enableNotify(g, c)
+                }
             }
             override fun onCharacteristicChanged(g: android.bluetooth.BluetoothGatt, c: android.bluetooth.BluetoothGattCharacteristic) {
                 val data = c.value ?: return
@@ -162,11 +171,6 @@ class MainActivity: FlutterActivity() {
         ch.value = data
         ch.writeType = if (withoutResponse) android.bluetooth.BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE else android.bluetooth.BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
         val ok = g.writeCharacteristic(ch)
-        // Notifications are switched on only on API 33 and later, once per link, for the
-        // characteristic of the first write.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU&& notifyCharacteristic == null) {
-            enableNotify(g, ch)
-        }
         return ok
     }
 

@@ -2,6 +2,8 @@ package com.norrerix.uq_flutter
 
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
@@ -78,6 +80,12 @@ class MainActivityTest {
     fun connectAndDisconnectTheGattLink() {
         assertEquals("ARG", app.send(channel, "connect", emptyMap<String, Any>()).errorCode)
         val (device) = connected()
+        assertEquals(true, write(listOf(1), null, null))
+        shadowOf(device).simulateGattConnectionChange(0, BluetoothProfile.STATE_DISCONNECTED)
+        assertTrue(shadowOf(shadowOf(device).bluetoothGatts.last()).isClosed)
+        assertEquals(false, write(listOf(1), null, null))
+
+        connected()
         val gatt = shadowOf(device).bluetoothGatts.last()
         assertEquals(true, write(listOf(1), null, null))
         assertEquals(null, app.send(channel, "disconnect").value)
@@ -89,10 +97,22 @@ class MainActivityTest {
     fun writeReachesTheCharacteristicAndNotificationsComeBack() {
         assertEquals(false, write(listOf(1), null, null))
         val (device, first) = connected()
+        val gatt = shadowOf(device).bluetoothGatts.last()
+        val callback = shadowOf(gatt).gattCallback
+        var answer = {}
+        shadowOf(gatt).setGattCallback(object : BluetoothGattCallback() {
+            override fun onCharacteristicWrite(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) {
+                answer = { callback.onCharacteristicWrite(g, c, status) }
+            }
+        })
         assertEquals(true, write(listOf(1, 2, 255), "fee7", "0000fec7-0000-1000-8000-00805f9b34fb"))
         assertEquals(listOf<Byte>(1, 2, -1), first.value.toList())
+        // Notifications are switched on once the device has answered the write, not while it is pending.
+        assertEquals(listOf<Byte>(1, 2, -1), shadowOf(gatt).latestWrittenBytes.toList())
+        answer()
+        assertEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE.toList(), shadowOf(gatt).latestWrittenBytes.toList())
 
-        val gatt = shadowOf(device).bluetoothGatts.last()
+        shadowOf(gatt).setGattCallback(callback)
         first.value = byteArrayOf(9, 8)
         shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, first)
         app.idle()
