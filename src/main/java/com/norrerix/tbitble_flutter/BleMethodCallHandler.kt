@@ -334,19 +334,19 @@ class BleMethodCallHandler(
                     runCatching {
                         val value = bikeState.systemState
                         if (value != null && value.isNotEmpty()) {
-                            val State = value[0]
-                            val hex = "%02X".format(State)
+                            val state = value[0]
+                            val hex = "%02X".format(state)
                             Log.i(
                                 "ddd",
                                 "getState header systemState=0x$hex " +
-                                    "bits[0:${if (State.toInt() and 0x01 == 0x01) "还车" else "借车"}," +
-                                    "1:${if (State.toInt() and 0x02 == 0x02) "运动" else "静止"}," +
-                                    "2:${if (State.toInt() and 0x04 == 0x04) "解锁" else "加锁"}," +
-                                    "3:${if (State.toInt() and 0x08 == 0x08) "供电" else "断电"}," +
-                                    "4:${if (State.toInt() and 0x10 == 0x10) "ACK" else "非ACK"}," +
-                                    "5:${if (State.toInt() and 0x20 == 0x20) "休眠/外接不在位" else "未休眠"}," +
-                                    "6:${if (State.toInt() and 0x40 == 0x40) "蓝牙连接" else "蓝牙未连接"}," +
-                                    "7:${if (State.toInt() and 0x80 == 0x80) "电池锁加锁" else "电池锁打开"}]"
+                                    "bits[0:${if (state.toInt() and 0x01 == 0x01) "还车" else "借车"}," +
+                                    "1:${if (state.toInt() and 0x02 == 0x02) "运动" else "静止"}," +
+                                    "2:${if (state.toInt() and 0x04 == 0x04) "解锁" else "加锁"}," +
+                                    "3:${if (state.toInt() and 0x08 == 0x08) "供电" else "断电"}," +
+                                    "4:${if (state.toInt() and 0x10 == 0x10) "ACK" else "非ACK"}," +
+                                    "5:${if (state.toInt() and 0x20 == 0x20) "休眠/外接不在位" else "未休眠"}," +
+                                    "6:${if (state.toInt() and 0x40 == 0x40) "蓝牙连接" else "蓝牙未连接"}," +
+                                    "7:${if (state.toInt() and 0x80 == 0x80) "电池锁加锁" else "电池锁打开"}]"
                             )
                         }
                     }
@@ -438,19 +438,19 @@ class BleMethodCallHandler(
                     runCatching {
                         val value = bikeState.systemState
                         if (value != null && value.isNotEmpty()) {
-                            val State = value[0]
-                            val hex = "%02X".format(State)
+                            val state = value[0]
+                            val hex = "%02X".format(state)
                             Log.i(
                                 "ddd",
                                 "getState header systemState=0x$hex " +
-                                    "bits[0:${if (State.toInt() and 0x01 == 0x01) "还车" else "借车"}," +
-                                    "1:${if (State.toInt() and 0x02 == 0x02) "运动" else "静止"}," +
-                                    "2:${if (State.toInt() and 0x04 == 0x04) "解锁" else "加锁"}," +
-                                    "3:${if (State.toInt() and 0x08 == 0x08) "供电" else "断电"}," +
-                                    "4:${if (State.toInt() and 0x10 == 0x10) "ACK" else "非ACK"}," +
-                                    "5:${if (State.toInt() and 0x20 == 0x20) "休眠/外接不在位" else "未休眠"}," +
-                                    "6:${if (State.toInt() and 0x40 == 0x40) "蓝牙连接" else "蓝牙未连接"}," +
-                                    "7:${if (State.toInt() and 0x80 == 0x80) "电池锁加锁" else "电池锁打开"}]"
+                                    "bits[0:${if (state.toInt() and 0x01 == 0x01) "还车" else "借车"}," +
+                                    "1:${if (state.toInt() and 0x02 == 0x02) "运动" else "静止"}," +
+                                    "2:${if (state.toInt() and 0x04 == 0x04) "解锁" else "加锁"}," +
+                                    "3:${if (state.toInt() and 0x08 == 0x08) "供电" else "断电"}," +
+                                    "4:${if (state.toInt() and 0x10 == 0x10) "ACK" else "非ACK"}," +
+                                    "5:${if (state.toInt() and 0x20 == 0x20) "休眠/外接不在位" else "未休眠"}," +
+                                    "6:${if (state.toInt() and 0x40 == 0x40) "蓝牙连接" else "蓝牙未连接"}," +
+                                    "7:${if (state.toInt() and 0x80 == 0x80) "电池锁加锁" else "电池锁打开"}]"
                             )
                         }
                     }
