@@ -459,7 +459,7 @@ class BleMethodCallHandler(
                     // 使用0xFD键发送NSBMSINFO获取BMS信息
                     TbitBle.commonCommand(
                         0x04.toByte(),
-                        (-3).toByte(), // 0xFD aka -3
+                        0xFD.toByte(),
                         "NSBMSINFO".toByteArray(Charsets.UTF_8).toTypedArray(),
                         object : ResultCallback {
                             override fun onResult(resultCode: Int) {
