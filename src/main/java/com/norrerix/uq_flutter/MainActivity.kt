@@ -170,8 +170,7 @@ class MainActivity: FlutterActivity() {
         ch ?: return false
         ch.value = data
         ch.writeType = if (withoutResponse) android.bluetooth.BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE else android.bluetooth.BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
-        val ok = g.writeCharacteristic(ch)
-        return ok
+        return g.writeCharacteristic(ch)
     }
 
     private fun enableNotify(g: android.bluetooth.BluetoothGatt, ch: android.bluetooth.BluetoothGattCharacteristic) {
