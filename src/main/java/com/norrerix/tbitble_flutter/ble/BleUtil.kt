@@ -68,7 +68,7 @@ object BleUtil {
         }
         // Any exception while reading bonded devices yields null.
         return try {
-            return defaultAdapter.bondedDevices
+            defaultAdapter.bondedDevices
         } catch (e: Exception) {
             e.printStackTrace()
             null
